@@ -1,0 +1,84 @@
+package st.led.btle;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLeServiceTest {
+
+    private static final String ADDRESS = ConnectedLamp.ADDRESS;
+
+    /** The broadcasts sent so far with the given action. */
+    private static List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void connectAndDiscoveryAreBroadcastWithTheAddress() {
+        ConnectedLamp connected = new ConnectedLamp();
+
+        assertEquals(ADDRESS, sent(BluetoothLeService.ACTION_GATT_CONNECTED).get(0).getStringExtra("ADDRESS"));
+        assertEquals(ADDRESS, sent(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED).get(0).getStringExtra("ADDRESS"));
+        assertTrue(connected.service.isConnected(ADDRESS));
+        assertEquals(R.string.connected, connected.service.getResourceConnect(ADDRESS));
+    }
+
+    @Test
+    public void batteryReadIsBroadcastAsPercentage() {
+        ConnectedLamp connected = new ConnectedLamp();
+        connected.lamp.setBattery(new byte[] {(byte) 0xC8, 0, 0, 0});
+
+        connected.service.getBatteryState(ADDRESS);
+
+        List<Intent> battery = sent(BluetoothLeService.ACTION_BATTERY_STATE);
+        assertEquals(1, battery.size());
+        assertEquals("100", battery.get(0).getStringExtra(BluetoothLeService.ACTION_BATTERY_STATE));
+    }
+
+    @Test
+    public void notificationWritesTheClientConfigDescriptor() {
+        ConnectedLamp connected = new ConnectedLamp();
+
+        connected.service.setCharacteristicNotification(ADDRESS, connected.lamp.tx, true);
+
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, connected.lamp.lastWritten());
+    }
+
+    @Test
+    public void disconnectIsReportedAndRemembered() {
+        ConnectedLamp connected = new ConnectedLamp();
+
+        connected.service.disconnect(ADDRESS);
+
+        assertTrue(connected.service.isDisconnected(ADDRESS));
+        assertFalse(connected.service.isConnected(ADDRESS));
+        assertEquals(R.string.disconnected, connected.service.getResourceConnect(ADDRESS));
+        assertEquals(ADDRESS, sent(BluetoothLeService.ACTION_GATT_DISCONNECTED).get(0).getStringExtra("ADDRESS"));
+    }
+
+    @Test
+    public void lookupNamesKnownUuidsOnly() {
+        assertEquals("Battery", GattAttributesSubset.lookup(GattAttributesSubset.BATTERY_CHARACTERISTIC, "?"));
+        assertEquals("?", GattAttributesSubset.lookup("0000ffff-0000-1000-8000-00805f9b34fb", "?"));
+    }
+}
