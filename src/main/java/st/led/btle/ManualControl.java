@@ -210,6 +210,7 @@ public class ManualControl extends Activity
 				int tpcval = SetProgressVal(sBar.getProgress());
 				sBar.setProgress(tpcval);
 				tx_i_white.setText(SetCurrentVal(tpcval));
+				whiteCurrent = tpcval / SC_DELTA;
 				SetAllCurrentCommand();
 				SendWrgbData();
 			}
@@ -236,6 +237,7 @@ public class ManualControl extends Activity
 				int tpcval = SetProgressVal(sBar.getProgress());
 				sBar.setProgress(tpcval);
 				tx_i_red.setText(SetCurrentVal(tpcval));
+				redCurrent = tpcval / SC_DELTA;
 				SetAllCurrentCommand();
 				SendWrgbData();
 			}
@@ -259,6 +261,7 @@ public class ManualControl extends Activity
 				int tpcval = SetProgressVal(sBar.getProgress());
 				sBar.setProgress(tpcval);
 				tx_i_green.setText(SetCurrentVal(tpcval));
+				greenCurrent = tpcval / SC_DELTA;
 				SetAllCurrentCommand();
 				SendWrgbData();
 			}
@@ -283,6 +286,7 @@ public class ManualControl extends Activity
 				int tpcval = SetProgressVal(sBar.getProgress());
 				sBar.setProgress(tpcval);
 				tx_i_blue.setText(SetCurrentVal(tpcval));
+				blueCurrent = tpcval / SC_DELTA;
 				SetAllCurrentCommand();
 				SendWrgbData();
 			}
