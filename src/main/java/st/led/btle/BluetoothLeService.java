@@ -71,8 +71,8 @@ public class BluetoothLeService extends Service {
     private String LastDeviceConnectedAddress="";
     private String LastDeviceConnectedName="";
     /**
-     * These stay null until setLast2ConnectedDevice runs, and both arrays are replaced on every
-     * such call.
+     * These stay null until setLast2ConnectedDevice runs, and each call replaces only the array of
+     * its category.
      */
     private String[] Last2DeviceConnectedAddress;
     private String[] Last2DeviceConnectedName;
@@ -177,18 +177,16 @@ public class BluetoothLeService extends Service {
                                          int status) {
             String addrGatt=gatt.getDevice().getAddress();
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // The battery test is a separate if, so a battery read also falls through the
-                // chain below to its final else and produces a second ACTION_RAW_DATA broadcast.
-                // Both broadcasts carry the battery extra, because broadcastUpdate picks extras by
-                // UUID, not by action.
+                // Each read goes out once, under the action whose extra key broadcastUpdate gives
+                // its UUID.
                 if(characteristic.getUuid().equals(BATTERY_CHARACTERISTIC)){
                     broadcastUpdate(ACTION_BATTERY_STATE, characteristic,addrGatt);
                 }
-                if(characteristic.getUuid().equals(STATUS_CHARACTERISTIC)){
+                else if(characteristic.getUuid().equals(STATUS_CHARACTERISTIC)){
                     broadcastUpdate(ACTION_DEVICE_STATUS, characteristic,addrGatt);
                 }
                 else if(characteristic.getUuid().equals(CONTROL_CHARACTERISTIC)){
-                    broadcastUpdate(ACTION_DATA_WRITE, characteristic,addrGatt);
+                    broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic,addrGatt);
                 }
                 else if (characteristic.getUuid().equals(STDONGLE_TX_CHARACTERISTIC)) {
                     broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic,addrGatt);
@@ -202,24 +200,22 @@ public class BluetoothLeService extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
             String addrGatt=gatt.getDevice().getAddress();
+            // As for reads, each change goes out once, under the action whose extra key
+            // broadcastUpdate gives its UUID.
             if(characteristic.getUuid().equals(BATTERY_CHARACTERISTIC)) {
                 broadcastUpdate(ACTION_BATTERY_STATE, characteristic,addrGatt);
             }
-            // For some UUIDs the action chosen here differs from the extra key chosen in
-            // broadcastUpdate. A STDONGLE_TX change is sent as ACTION_DATA_WRITE with its bytes
-            // under the ACTION_DATA_AVAILABLE key. A STDONGLE_RX change is sent as
-            // ACTION_DATA_AVAILABLE with its bytes under ACTION_DATA_WRITE.
-            if(characteristic.getUuid().equals(STATUS_CHARACTERISTIC)) {
+            else if(characteristic.getUuid().equals(STATUS_CHARACTERISTIC)) {
                 broadcastUpdate(ACTION_DEVICE_STATUS, characteristic,addrGatt);
             }
             else if(characteristic.getUuid().equals(CONTROL_CHARACTERISTIC)) {
                 broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic,addrGatt);
             }
             else if(characteristic.getUuid().equals(STDONGLE_TX_CHARACTERISTIC)) {
-                broadcastUpdate(ACTION_DATA_WRITE, characteristic,addrGatt);
+                broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic,addrGatt);
             }
             else if(characteristic.getUuid().equals(STDONGLE_RX_CHARACTERISTIC)) {
-                broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic,addrGatt);
+                broadcastUpdate(ACTION_DATA_WRITE, characteristic,addrGatt);
             }else{
                 broadcastUpdate(ACTION_RAW_DATA, characteristic,addrGatt);
             }
@@ -435,12 +431,10 @@ public class BluetoothLeService extends Service {
         }
     }
     /**
-     * category is compared with ==, so only the same String instance as the literal "ADDRESS",
-     * such as another compile-time literal, selects the address. Any other value selects the name,
-     * including an equal string built separately.
+     * A category equal to "ADDRESS" selects the address; any other value selects the name.
      */
     public String getLastConnectedDevice(String category) {
-        if(category == "ADDRESS"){
+        if("ADDRESS".equals(category)){
             return LastDeviceConnectedAddress;
         }
         else {
@@ -448,7 +442,7 @@ public class BluetoothLeService extends Service {
         }
     }
     public String[] getLast2ConnectedDevice(String category) {
-        if(category == "ADDRESS"){
+        if("ADDRESS".equals(category)){
             return Last2DeviceConnectedAddress;
         }
         else {
@@ -457,10 +451,10 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Uses the same reference comparison on category as getLastConnectedDevice.
+     * Reads category as getLastConnectedDevice does.
      */
     public void setLastConnectedDevice(String param,String category) {
-        if(category==("ADDRESS")){
+        if("ADDRESS".equals(category)){
             LastDeviceConnectedAddress= param;
         }
         else {
@@ -469,17 +463,17 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Both arrays are recreated first, so setting the addresses resets the names to null, and the
-     * other way round. param must hold at least two elements.
+     * Recreates only the array of the category, so the addresses and the names stay set
+     * together. param must hold at least two elements.
      */
     public void setLast2ConnectedDevice(String[] param, String category) {
-        Last2DeviceConnectedAddress=new String[2];
-        Last2DeviceConnectedName=new String[2];
-        if(category==("ADDRESS")){
+        if("ADDRESS".equals(category)){
+            Last2DeviceConnectedAddress=new String[2];
             Last2DeviceConnectedAddress[0]= param[0];
             Last2DeviceConnectedAddress[1]= param[1];
         }
         else {
+            Last2DeviceConnectedName=new String[2];
             Last2DeviceConnectedName[0] = param[0];
             Last2DeviceConnectedName[1] = param[1];
         }

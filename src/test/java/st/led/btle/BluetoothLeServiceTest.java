@@ -44,7 +44,7 @@ public class BluetoothLeServiceTest {
     }
 
     @Test
-    public void batteryReadIsBroadcastAsPercentage() {
+    public void batteryReadIsBroadcastOnceAsPercentage() {
         ConnectedLamp connected = new ConnectedLamp();
         connected.lamp.setBattery(new byte[] {(byte) 0xC8, 0, 0, 0});
 
@@ -53,15 +53,22 @@ public class BluetoothLeServiceTest {
         List<Intent> battery = sent(BluetoothLeService.ACTION_BATTERY_STATE);
         assertEquals(1, battery.size());
         assertEquals("100", battery.get(0).getStringExtra(BluetoothLeService.ACTION_BATTERY_STATE));
+        assertTrue(sent(BluetoothLeService.ACTION_RAW_DATA).isEmpty());
     }
 
     @Test
-    public void notificationWritesTheClientConfigDescriptor() {
+    public void notificationIsEnabledThroughTheDescriptorAndArrivesAsDataAvailable() {
         ConnectedLamp connected = new ConnectedLamp();
 
         connected.service.setCharacteristicNotification(ADDRESS, connected.lamp.tx, true);
-
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, connected.lamp.lastWritten());
+
+        connected.lamp.notifyTx(new byte[] {7, 8});
+        List<Intent> available = sent(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        assertEquals(1, available.size());
+        assertArrayEquals(new byte[] {7, 8},
+                available.get(0).getByteArrayExtra(BluetoothLeService.ACTION_DATA_AVAILABLE));
+        assertTrue(sent(BluetoothLeService.ACTION_DATA_WRITE).isEmpty());
     }
 
     @Test
@@ -74,6 +81,21 @@ public class BluetoothLeServiceTest {
         assertFalse(connected.service.isConnected(ADDRESS));
         assertEquals(R.string.disconnected, connected.service.getResourceConnect(ADDRESS));
         assertEquals(ADDRESS, sent(BluetoothLeService.ACTION_GATT_DISCONNECTED).get(0).getStringExtra("ADDRESS"));
+    }
+
+    @Test
+    public void lastConnectedDevicesKeepWhatWasSet() {
+        BluetoothLeService service = HostGlue.bindBluetoothLeService();
+
+        service.setLast2ConnectedDevice(new String[] {"A1", "A2"}, "ADDRESS");
+        service.setLast2ConnectedDevice(new String[] {"N1", "N2"}, "NAME");
+        assertArrayEquals(new String[] {"A1", "A2"}, service.getLast2ConnectedDevice("ADDRESS"));
+        assertArrayEquals(new String[] {"N1", "N2"}, service.getLast2ConnectedDevice("NAME"));
+
+        String category = new StringBuilder("ADD").append("RESS").toString();
+        service.setLastConnectedDevice("A1", category);
+        assertEquals("A1", service.getLastConnectedDevice(category));
+        assertEquals("", service.getLastConnectedDevice("NAME"));
     }
 
     @Test
