@@ -41,6 +41,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void missingDongleServiceWarnsOnce() {
+        HostGlue.bindBluetoothLeService().setLastConnectedDevice("00:80:E1:00:00:99", "ADDRESS");
+        Settings settings = Robolectric.setupActivity(Settings.class);
+
+        settings.findViewById(R.id.rsetBtn).performClick();
+        settings.findViewById(R.id.gsetBtn).performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("USB dongle service not present", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void disconnectShowsWarningAndForgetsTheDevice() {
         ConnectedLamp connected = new ConnectedLamp();
         Settings settings = Robolectric.setupActivity(Settings.class);
