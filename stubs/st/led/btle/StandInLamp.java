@@ -30,10 +30,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 public class StandInLamp {
 
     public final BluetoothDevice device;
-    public final BluetoothGattCharacteristic rx;
     public final BluetoothGattCharacteristic tx;
-    public final BluetoothGattCharacteristic battery;
-    public final BluetoothGattCharacteristic status;
+    private final BluetoothGattCharacteristic battery;
     private final BluetoothGattService dongleService;
     private final BluetoothGattService controlService;
     /** GATTs the app opened whose link has not come up yet. */
@@ -45,7 +43,7 @@ public class StandInLamp {
 
         dongleService = new BluetoothGattService(BluetoothLeService.DONGLE_SERVICE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        rx = new BluetoothGattCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC,
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         tx = new BluetoothGattCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
@@ -58,7 +56,7 @@ public class StandInLamp {
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         battery = new BluetoothGattCharacteristic(BluetoothLeService.BATTERY_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        status = new BluetoothGattCharacteristic(BluetoothLeService.STATUS_CHARACTERISTIC,
+        BluetoothGattCharacteristic status = new BluetoothGattCharacteristic(BluetoothLeService.STATUS_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         controlService.addCharacteristic(battery);
         controlService.addCharacteristic(status);
