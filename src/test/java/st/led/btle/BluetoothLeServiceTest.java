@@ -3,13 +3,16 @@ package st.led.btle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,6 +72,26 @@ public class BluetoothLeServiceTest {
         assertArrayEquals(new byte[] {7, 8},
                 available.get(0).getByteArrayExtra(BluetoothLeService.ACTION_DATA_AVAILABLE));
         assertTrue(sent(BluetoothLeService.ACTION_DATA_WRITE).isEmpty());
+
+        connected.service.stopCharacteristicNotification(ADDRESS, GattAttributesSubset.DONGLE_SERVICE,
+                GattAttributesSubset.STDONGLE_TX_CHARACTERISTIC);
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, connected.lamp.lastWritten());
+    }
+
+    @Test
+    public void lookUpsFindTheLampsCharacteristicWhichTakesWrites() {
+        ConnectedLamp connected = new ConnectedLamp();
+        BluetoothLeService service = connected.service;
+
+        assertEquals(Arrays.asList(ADDRESS), service.getAddressConnected());
+        assertEquals(2, service.getListService(ADDRESS).size());
+        assertEquals(2, service.getSupportedGattServices(ADDRESS).size());
+        assertNull(service.getService("00:80:E1:00:00:99", BluetoothLeService.DONGLE_SERVICE));
+
+        BluetoothGattCharacteristic rx = service.getCharacteristic(ADDRESS, BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
+        service.writeCharacteristic(ADDRESS, rx, new byte[] {'G', '1'});
+        assertArrayEquals(new byte[] {'G', '1'},
+                sent(BluetoothLeService.ACTION_DATA_WRITE).get(0).getByteArrayExtra(BluetoothLeService.ACTION_DATA_WRITE));
     }
 
     @Test
