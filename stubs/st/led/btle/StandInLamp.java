@@ -121,12 +121,12 @@ public class StandInLamp {
         }
     }
 
-    /** The bytes last written to the lamp on any of its GATTs, newest GATT first; null if none. */
+    /** The bytes last written to the lamp on a link that is up, newest GATT first; null if none. */
     public byte[] lastWritten() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         for (int i = gatts.size() - 1; i >= 0; i--) {
             byte[] bytes = shadowOf(gatts.get(i)).getLatestWrittenBytes();
-            if (bytes != null) {
+            if (bytes != null && shadowOf(gatts.get(i)).isConnected()) {
                 return bytes;
             }
         }
