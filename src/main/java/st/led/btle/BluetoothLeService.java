@@ -130,17 +130,20 @@ public class BluetoothLeService extends Service {
     // connection change and services discovered.
     private BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         // The status argument is not checked; only newState decides what happens. A connect
-        // appends the address and a true state, then asks for discovery, whose result arrives in
-        // onServicesDiscovered. A disconnect removes the first matching address and records it as
-        // disconnected.
+        // appends an address not yet listed and a true state, then asks for discovery, whose
+        // result arrives in onServicesDiscovered. A disconnect removes the address and records it
+        // as disconnected; a dropped link, whose GATT disconnect() has not taken out, also has its
+        // GATT closed and its GATT, services and state taken out at the address's index.
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String addrGatt=gatt.getDevice().getAddress();
             String intentAction;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                mBluetoothDeviceAddress.add(addrGatt);
+                if(!mBluetoothDeviceAddress.contains(addrGatt)){
+                    mBluetoothDeviceAddress.add(addrGatt);
+                    stateConnectGatt.add(true);
+                }
                 intentAction = ACTION_GATT_CONNECTED;
-                stateConnectGatt.add(true);
                 broadcastUpdate(intentAction,addrGatt);
                 try{
                 // A failure here is only logged, so no discovery broadcast will follow for this
@@ -152,6 +155,13 @@ public class BluetoothLeService extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 intentAction = ACTION_GATT_DISCONNECTED;
+                int i=mBluetoothDeviceAddress.indexOf(addrGatt);
+                if(i!=-1 && mBluetoothGatt.remove(gatt)){
+                    gatt.close();
+                    if(listGattServices.size()>i)
+                        listGattServices.remove(i);
+                    stateConnectGatt.remove(i);
+                }
                 mBluetoothDeviceAddress.remove(addrGatt);
                 mBluetoothDeviceDisconnected.add(addrGatt);
                  broadcastUpdate(intentAction,addrGatt);
@@ -496,8 +506,8 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Asks the stack to disconnect, then drops the GATT, service and state entries at that index.
-     * The address itself is removed later, by onConnectionStateChange, when the disconnect is
+     * Takes the GATT out and asks it to disconnect, then drops the service and state entries at
+     * that index. The address itself is removed by onConnectionStateChange, when the disconnect is
      * reported.
      */
     public void disconnect(String address) {
@@ -507,8 +517,7 @@ public class BluetoothLeService extends Service {
 
                return;
            } else {
-               mBluetoothGatt.get(i).disconnect();
-               mBluetoothGatt.remove(i);
+               mBluetoothGatt.remove(i).disconnect();
                 if(listGattServices.size()>i)
                     listGattServices.remove(i);
                stateConnectGatt.remove(i);

@@ -1,10 +1,13 @@
 package st.led.btle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +39,18 @@ public class MainActivityTest {
 
     private void connect() {
         search();
+        tapTheLamp();
+    }
+
+    private void tapTheLamp() {
         shadowOf(devices).performItemClick(0);
         ConnectedLamp.idle();
+    }
+
+    private LampWheelControl openLampScreen() {
+        main.findViewById(R.id.lamp_button).performClick();
+        return Robolectric.buildActivity(LampWheelControl.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     @Test
@@ -55,6 +68,29 @@ public class MainActivityTest {
         assertEquals("Connected", text(R.id.text));
         assertEquals(ADDRESS, service.getLastConnectedDevice("ADDRESS"));
         assertEquals(ConnectedLamp.NAME, service.getLastConnectedDevice("NAME"));
+    }
+
+    @Test
+    public void tappingTheConnectedLampAgainKeepsOneLink() {
+        connect();
+        tapTheLamp();
+
+        assertEquals(Arrays.asList(ADDRESS), service.getAddressConnected());
+        assertEquals("Connected", text(R.id.text));
+    }
+
+    @Test
+    public void afterTheLinkDropsANewTapReachesTheLampOnItsNewLink() {
+        connect();
+        lamp.linkDown();
+        ConnectedLamp.idle();
+        assertEquals("Disconnected", text(R.id.text));
+
+        tapTheLamp();
+        openLampScreen().findViewById(R.id.game_2).performClick();
+
+        assertEquals("Connected", text(R.id.text));
+        assertArrayEquals("G2\n".getBytes(), lamp.lastWritten());
     }
 
     @Test
@@ -83,11 +119,8 @@ public class MainActivityTest {
     @Test
     public void lampScreenReachesTheLampConnectedHere() {
         connect();
-        main.findViewById(R.id.lamp_button).performClick();
-        LampWheelControl screen = Robolectric.buildActivity(LampWheelControl.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
 
-        screen.findViewById(R.id.game_3).performClick();
+        openLampScreen().findViewById(R.id.game_3).performClick();
 
         assertEquals("G3\n", new String(lamp.lastWritten()));
     }
