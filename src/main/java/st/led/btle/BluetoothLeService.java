@@ -6,7 +6,7 @@
  * index into mBluetoothGatt, listGattServices and stateConnectGatt, so those lists are expected to
  * stay in the same order. Clients bind through LocalBinder, call initialize, then call connect;
  * the callbacks append the address once the link is up and start service discovery. Unbinding
- * closes every GATT object.
+ * closes every GATT object and empties the lists.
  */
 package st.led.btle;
 
@@ -52,13 +52,12 @@ public class BluetoothLeService extends Service {
      */
     private List<String> mBluetoothDeviceDisconnected= new ArrayList<String>();
     /**
-     * GATT objects in the order connect created them. close empties this list but leaves the other
-     * lists as they are.
+     * GATT objects in the order connect created them; a GATT whose link comes up moves to its
+     * address's position, ahead of those still connecting.
      */
     private List<BluetoothGatt> mBluetoothGatt= new ArrayList<BluetoothGatt>();
     /**
-     * One service list is appended for each successful onServicesDiscovered, in the order
-     * discovery completes.
+     * The service list of each successful onServicesDiscovered, at its address's position.
      */
     private List<List<BluetoothGattService>> listGattServices=new ArrayList<List<BluetoothGattService>>();
 
@@ -130,16 +129,19 @@ public class BluetoothLeService extends Service {
     // connection change and services discovered.
     private BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         // The status argument is not checked; only newState decides what happens. A connect
-        // appends an address not yet listed and a true state, then asks for discovery, whose
-        // result arrives in onServicesDiscovered. A disconnect removes the address and records it
-        // as disconnected; a dropped link, whose GATT disconnect() has not taken out, also has its
-        // GATT closed and its GATT, services and state taken out at the address's index.
+        // appends an address not yet listed, its GATT at the same position and a true state, then
+        // asks for discovery, whose result arrives in onServicesDiscovered. A disconnect closes the
+        // GATT, removes the address and records it as disconnected; a dropped link, whose GATT
+        // disconnect() has not taken out, also has its GATT, services and state taken out at the
+        // address's index.
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String addrGatt=gatt.getDevice().getAddress();
             String intentAction;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if(!mBluetoothDeviceAddress.contains(addrGatt)){
+                    mBluetoothGatt.remove(gatt);
+                    mBluetoothGatt.add(mBluetoothDeviceAddress.size(),gatt);
                     mBluetoothDeviceAddress.add(addrGatt);
                     stateConnectGatt.add(true);
                 }
@@ -157,11 +159,11 @@ public class BluetoothLeService extends Service {
                 intentAction = ACTION_GATT_DISCONNECTED;
                 int i=mBluetoothDeviceAddress.indexOf(addrGatt);
                 if(i!=-1 && mBluetoothGatt.remove(gatt)){
-                    gatt.close();
                     if(listGattServices.size()>i)
                         listGattServices.remove(i);
                     stateConnectGatt.remove(i);
                 }
+                gatt.close();
                 mBluetoothDeviceAddress.remove(addrGatt);
                 mBluetoothDeviceDisconnected.add(addrGatt);
                  broadcastUpdate(intentAction,addrGatt);
@@ -169,13 +171,18 @@ public class BluetoothLeService extends Service {
         }
 
         // On failure nothing is stored or broadcast. On success the services are fetched through
-        // the address index and appended, so listGattServices grows in discovery order.
+        // the address index and stored at that index, so listGattServices follows the addresses.
         @Override
         //when some services are find
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             String addrGatt=gatt.getDevice().getAddress();
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                listGattServices.add(getSupportedGattServices(addrGatt));
+                int i=mBluetoothDeviceAddress.indexOf(addrGatt);
+                if(i!=-1){
+                    while(listGattServices.size()<=i)
+                        listGattServices.add(null);
+                    listGattServices.set(i,getSupportedGattServices(addrGatt));
+                }
                 broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED,addrGatt);
             }
         }
@@ -325,11 +332,11 @@ public class BluetoothLeService extends Service {
     }
     /**
      * Returns the discovered service list at the address's position in mBluetoothDeviceAddress, or
-     * null while no discovery has completed.
+     * null for an unknown address or while its discovery has not completed.
      */
     public List<BluetoothGattService> getListService(String address){
         int index=mBluetoothDeviceAddress.indexOf(address);
-        if(!address.equals(null)&&listGattServices.size()>0)
+        if(!address.equals(null)&&index!=-1&&listGattServices.size()>index)
             return listGattServices.get(index);
         else
             return null;
@@ -359,6 +366,7 @@ public class BluetoothLeService extends Service {
     }
 
     private final IBinder mBinder = new LocalBinder();
+    private final Handler mHandler = new Handler();
 
     /**
      * Must succeed before other calls, because every per-device method returns early while
@@ -506,8 +514,8 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Takes the GATT out and asks it to disconnect, then drops the service and state entries at
-     * that index. The address itself is removed by onConnectionStateChange, when the disconnect is
+     * Takes the GATT out and asks it to disconnect, then drops the service, state and address
+     * entries at that index. onConnectionStateChange closes the GATT when the disconnect is
      * reported.
      */
     public void disconnect(String address) {
@@ -521,6 +529,7 @@ public class BluetoothLeService extends Service {
                 if(listGattServices.size()>i)
                     listGattServices.remove(i);
                stateConnectGatt.remove(i);
+               mBluetoothDeviceAddress.remove(address);
            }
        }
 
@@ -534,8 +543,8 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Walks backwards so that each removal leaves the remaining indices unchanged. The other
-     * parallel lists are not cleared.
+     * Walks backwards so that each removal leaves the remaining indices unchanged, then clears the
+     * other parallel lists and stops the periodic battery read.
      */
     public void close() {
         if(!mBluetoothGatt.isEmpty()) {
@@ -544,6 +553,10 @@ public class BluetoothLeService extends Service {
                 mBluetoothGatt.remove(i);
             }
         }
+        mBluetoothDeviceAddress.clear();
+        listGattServices.clear();
+        stateConnectGatt.clear();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -619,13 +632,13 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Reads the battery characteristic of the control service; the value comes back as an
-     * ACTION_BATTERY_STATE broadcast.
+     * Reads the battery characteristic of the control service, once that service has been
+     * discovered; the value comes back as an ACTION_BATTERY_STATE broadcast.
      */
     public void getBatteryState(String address){
         BluetoothGattCharacteristic batteryCharac;
         int i=mBluetoothDeviceAddress.indexOf(address);
-        if(i!=-1){
+        if(i!=-1 && getService(address,CONTROL_SERVICE)!=null){
             UUID UUID_CONTROL_SERVICE = UUID.fromString(GattAttributesSubset.CONTROL_SERVICE);
             UUID UUID_BATTERY_CHARAC = UUID.fromString(GattAttributesSubset.BATTERY_CHARACTERISTIC);
             batteryCharac = mBluetoothGatt.get(i).getService(UUID_CONTROL_SERVICE).getCharacteristic(UUID_BATTERY_CHARAC);
@@ -634,18 +647,19 @@ public class BluetoothLeService extends Service {
     }
     /**
      * Returns the services the GATT object currently knows, a list that is only filled after
-     * discovery completes.
+     * discovery completes, or null for an unknown address.
      */
     public  List<BluetoothGattService> getSupportedGattServices(String address) {
         int i=mBluetoothDeviceAddress.indexOf(address);
-        if (mBluetoothGatt.get(i) == null) return null;
+        if (i == -1 || mBluetoothGatt.get(i) == null) return null;
         return mBluetoothGatt.get(i).getServices();
     }
 
     /**
-     * Reads the battery state of every connected device, then schedules itself again after 10000
-     * ms on a Handler bound to the calling thread's looper. Each run posts one more run, so the
-     * loop continues for the life of the process, and a second outside call starts a second loop.
+     * Reads the battery state of every connected device whose control service has been
+     * discovered, then schedules itself again after 10000 ms on a Handler bound to the main
+     * looper. Each run posts one more run, so the loop continues until close, and a second outside
+     * call starts a second loop.
      */
     public void getBatteryState() {
         BluetoothGattCharacteristic batteryCharac;
@@ -653,10 +667,11 @@ public class BluetoothLeService extends Service {
             UUID UUID_CONTROL_SERVICE = UUID.fromString(GattAttributesSubset.CONTROL_SERVICE);
             UUID UUID_BATTERY_CHARAC = UUID.fromString(GattAttributesSubset.BATTERY_CHARACTERISTIC);
             String result= mBluetoothDeviceAddress.get(i);
-            batteryCharac = mBluetoothGatt.get(i).getService(UUID_CONTROL_SERVICE).getCharacteristic(UUID_BATTERY_CHARAC);
+            BluetoothGattService controlService = mBluetoothGatt.get(i).getService(UUID_CONTROL_SERVICE);
+            if(controlService == null) continue;
+            batteryCharac = controlService.getCharacteristic(UUID_BATTERY_CHARAC);
             readCharacteristic(result,batteryCharac);
         }
-        final Handler mHandler = new Handler();
         final Runnable mTick = new Runnable() {
             public void run() {
                 getBatteryState();

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeServiceTest {
 
     private static final String ADDRESS = ConnectedLamp.ADDRESS;
+    private static final String OTHER = "00:80:E1:00:00:02";
 
     /** The broadcasts sent so far with the given action. */
     private static List<Intent> sent(String action) {
@@ -87,6 +91,7 @@ public class BluetoothLeServiceTest {
         assertEquals(2, service.getListService(ADDRESS).size());
         assertEquals(2, service.getSupportedGattServices(ADDRESS).size());
         assertNull(service.getService("00:80:E1:00:00:99", BluetoothLeService.DONGLE_SERVICE));
+        assertNull(service.getListService("00:80:E1:00:00:99"));
 
         BluetoothGattCharacteristic rx = service.getCharacteristic(ADDRESS, BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
         service.writeCharacteristic(ADDRESS, rx, new byte[] {'G', '1'});
@@ -104,6 +109,38 @@ public class BluetoothLeServiceTest {
         assertFalse(connected.service.isConnected(ADDRESS));
         assertEquals(R.string.disconnected, connected.service.getResourceConnect(ADDRESS));
         assertEquals(ADDRESS, sent(BluetoothLeService.ACTION_GATT_DISCONNECTED).get(0).getStringExtra("ADDRESS"));
+        assertTrue(shadowOf(shadowOf(connected.lamp.device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void twoLampsKeepTheirOwnLinksWhicheverAnswersFirst() {
+        BluetoothLeService service = HostGlue.bindBluetoothLeService();
+        StandInLamp first = new StandInLamp(ConnectedLamp.NAME, ADDRESS);
+        StandInLamp second = new StandInLamp("Lamp 2", OTHER);
+        service.initialize();
+        service.connect(ADDRESS);
+        service.connect(OTHER);
+        second.linkUp();
+        service.connect(OTHER);
+        ConnectedLamp.idle();
+
+        service.writeCharacteristic(ADDRESS,
+                service.getCharacteristic(ADDRESS, BluetoothLeService.STDONGLE_RX_CHARACTERISTIC), new byte[] {'G', '1'});
+        assertArrayEquals(new byte[] {'G', '1'}, first.lastWritten());
+        assertNull(second.lastWritten());
+        assertTrue(service.getListService(ADDRESS).contains(service.getService(ADDRESS, BluetoothLeService.DONGLE_SERVICE)));
+    }
+
+    @Test
+    public void unbindingEndsTheBatteryPoll() {
+        ConnectedLamp connected = new ConnectedLamp();
+        connected.service.getBatteryState();
+
+        connected.service.onUnbind(new Intent());
+        assertFalse(connected.service.isConnected(ADDRESS));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, main.getNextScheduledTaskTime());
     }
 
     @Test
