@@ -27,7 +27,7 @@ public class WhiteLightControl extends Activity {
 	private TextView lbl_brightness, lbl_brightness2;
 	private int whiteColor, whiteColor1, whiteColor2;
 	/**
-	 * Starts at 5, matching the "Level 5" shown when the screen opens.
+	 * The level last set, 5 at first; the screen opens at it.
 	 */
 	private static int currProg = 5;
 	private ImageButton powerbutton, powerbutton2;
@@ -171,15 +171,15 @@ public class WhiteLightControl extends Activity {
             }
         });
 		
-		//initial level 5
-		valueBar.setProgress(100);
+		//initial level: the one last set, which sends nothing as it equals currProg
+		valueBar.setProgress(currProg);
 		poweron = true;
 		bulb.setImageResource(R.drawable.white_on);
 		powerbutton.setImageResource(R.drawable.power_button_pressed);
 		valueBar.setVisibility(View.VISIBLE);
 		tx_white.setVisibility(View.VISIBLE);
 		lbl_brightness.setVisibility(View.VISIBLE);
-		tx_white.setText("Level 5");
+		tx_white.setText("Level " + currProg);
 
 		powerbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -2,6 +2,7 @@ package st.led.btle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.SeekBar;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhiteLightControlTest {
@@ -32,5 +34,18 @@ public class WhiteLightControlTest {
         screen.findViewById(R.id.whitepower_button).performClick();
         assertArrayEquals(new byte[] {1, 5}, connected.lamp.lastWritten());
         assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void reopeningShowsTheLevelLastSetAndSendsNothing() {
+        ConnectedLamp connected = new ConnectedLamp();
+        SeekBar first = (SeekBar) Robolectric.setupActivity(WhiteLightControl.class).findViewById(R.id.whitevaluebar);
+        first.setProgress(2);
+
+        WhiteLightControl screen = Robolectric.setupActivity(WhiteLightControl.class);
+        assertEquals(2, ((SeekBar) screen.findViewById(R.id.whitevaluebar)).getProgress());
+        assertEquals("Level 2", ((TextView) screen.findViewById(R.id.tx_white)).getText().toString());
+        assertArrayEquals(new byte[] {1, 2}, connected.lamp.lastWritten());
+        assertNull(ShadowToast.getLatestToast());
     }
 }
