@@ -29,7 +29,7 @@ public class LampWheelControl extends Activity {
 	
 	private BluetoothGattService gattService = null;
 	private BluetoothGattCharacteristic gattCharac = null;
-	private String BTLE_DeviceAddress,BTLE_DeviceName;
+	private String BTLE_DeviceAddress="",BTLE_DeviceName;
 	
 	
 	private boolean BLEDeviceConnected = false;

@@ -53,7 +53,7 @@ public class ManualControl extends Activity
 	private int greenCurrent;
 	private int blueCurrent;
 	
-	private String BTLE_DeviceAddress;
+	private String BTLE_DeviceAddress = "";
 	private String BTLE_DeviceName;
 	
 	private BluetoothLeService mBluetoothLeService;

@@ -2,7 +2,11 @@ package st.led.btle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper: binds the service through the host glue, connects the stand-in lamp through
@@ -27,6 +31,12 @@ class ConnectedLamp {
     String received() {
         byte[] bytes = lamp.lastWritten();
         return bytes == null ? null : new String(bytes);
+    }
+
+    /** Leaves each later bindService to the service unanswered, as while Android is still binding it. */
+    static void holdBinding() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
     }
 
     static void idle() {

@@ -1,6 +1,7 @@
 package st.led.btle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,15 @@ public class LampWheelControlTest {
 
         releaseValueBar(100 / 255f);
         assertEquals("xl 100 0 0 255\n", connected.received());
+    }
+
+    @Test
+    public void aLampEventBeforeTheServiceBindsIsLeftAlone() {
+        ConnectedLamp.holdBinding();
+        LampWheelControl unbound = Robolectric.setupActivity(LampWheelControl.class);
+
+        connected.service.getBatteryState(ConnectedLamp.ADDRESS);
+        ConnectedLamp.idle();
+        assertFalse(unbound.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package st.led.btle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,10 +22,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ManualControlTest {
 
     private final ConnectedLamp connected = new ConnectedLamp();
-    private final ManualControl screen = Robolectric.buildActivity(ManualControl.class,
-            new Intent(RuntimeEnvironment.getApplication(), ManualControl.class)
-                    .putExtra("WHITE", 10).putExtra("RED", 20).putExtra("GREEN", 30)
-                    .putExtra("BLUE", 40).putExtra("CURRENT", 2)).setup().get();
+    private final ManualControl screen = open();
+
+    private static ManualControl open() {
+        return Robolectric.buildActivity(ManualControl.class,
+                new Intent(RuntimeEnvironment.getApplication(), ManualControl.class)
+                        .putExtra("WHITE", 10).putExtra("RED", 20).putExtra("GREEN", 30)
+                        .putExtra("BLUE", 40).putExtra("CURRENT", 2)).setup().get();
+    }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -77,6 +82,16 @@ public class ManualControlTest {
         assertEquals(ConnectedLamp.NAME + " disconnected!",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("", connected.service.getLastConnectedDevice("ADDRESS"));
+    }
+
+    @Test
+    public void aLampEventBeforeTheServiceBindsIsLeftAlone() {
+        ConnectedLamp.holdBinding();
+        ManualControl unbound = open();
+
+        connected.lamp.linkDown();
+        ConnectedLamp.idle();
+        assertFalse(unbound.isFinishing());
     }
 
     @Test
