@@ -664,6 +664,7 @@ public class LampWheelControl extends Activity {
 		public void onServiceDisconnected(ComponentName name) {
 
 			mBluetoothLeService = null;
+			BLEDeviceConnected = false;
 
 		}
 	};
@@ -677,7 +678,9 @@ public class LampWheelControl extends Activity {
 			String deviceAddress = intent.getStringExtra("ADDRESS");
 
 			if(BTLE_DeviceAddress.equals(deviceAddress)){
-
+				// Once the lamp's link is gone, sends warn to connect first again.
+				if(BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(intent.getAction()))
+					BLEDeviceConnected = false;
 			}
 
 		}

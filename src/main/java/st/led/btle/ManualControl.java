@@ -448,6 +448,7 @@ public class ManualControl extends Activity
         public void onServiceDisconnected(ComponentName componentName) 
         {
         	mBluetoothLeService = null;
+        	BLEDeviceConnected = false;
         }
     };
    
@@ -541,6 +542,7 @@ public class ManualControl extends Activity
 	                // does not treat it as connected.
 	                BTLE_DeviceAddress = "";
 	                BTLE_DeviceName  = "";
+	                BLEDeviceConnected = false;
 	                mBluetoothLeService.setLastConnectedDevice("","NAME");
 	                mBluetoothLeService.setLastConnectedDevice("","ADDRESS");
 	            }

@@ -68,6 +68,7 @@ public class Settings extends Activity {
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			mBluetoothLeService = null;
+			BLEDeviceConnected = false;
 		}
 	};
 	
@@ -104,6 +105,7 @@ public class Settings extends Activity {
 					// above.
 					BTLE_DeviceAddress = "";
 					BTLE_DeviceName = "";
+					BLEDeviceConnected = false;
 					// Clearing the service's record means a fresh bind will not mark a device as
 					// connected.
 					mBluetoothLeService.setLastConnectedDevice("", "NAME");

@@ -286,9 +286,10 @@ public class WhiteLightControl extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
-			// Sends after this point would fail, since SendWrgbData uses the service without a
-			// null check.
+			// Sends after this point only warn to connect first, since SendWrgbData needs the
+			// service.
 			mBluetoothLeService = null;
+			BLEDeviceConnected = false;
 		}
 	};
 
