@@ -44,7 +44,7 @@ public class GattAttributesSubset {
         attributes.put("00002a04-0000-1000-8000-00805f9b34fb", "Reserved");
         attributes.put("00002a05-0000-1000-8000-00805f9b34fb", "Reserved");
 
-        attributes.put(CLIENT_CHARACTERISTIC_CONFIG, "Manufacturer Name String");
+        attributes.put(CLIENT_CHARACTERISTIC_CONFIG, "Client Characteristic Configuration");
         attributes.put(STDONGLE_TX_CHARACTERISTIC, "Transmit data");
         attributes.put(STDONGLE_RX_CHARACTERISTIC, "Receive data");
         attributes.put(STATUS_CHARACTERISTIC, "Device status");
