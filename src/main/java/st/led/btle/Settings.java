@@ -154,7 +154,7 @@ public class Settings extends Activity {
 		Intent gattServiceIntent = new Intent ( getApplicationContext() , BluetoothLeService.class );
 		// The service reference and connected flag are set only in onServiceConnected, so clicks
 		// before the bind completes take the not-connected branch.
-		bindService (gattServiceIntent, mServiceConnection, 1 ); // 1 = BIND_AUTO_CREATE
+		bindService (gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE );
 		
 		// Object initialization
 		wp = (NumberPicker) findViewById(R.id.numberPickerWhite);
