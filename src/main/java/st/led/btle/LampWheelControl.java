@@ -396,7 +396,7 @@ public class LampWheelControl extends Activity {
 	            	
 	            	// Scales white from 0..255 to the bar's 0..1 range. For example, 128 gives
 	            	// about 0.50.
-	            	valueBar.setValue((float)((float)whiteColor/255));
+	            	valueBar.setValue((float)whiteColor/255);
 	            	
 	            }
 	            break;

@@ -134,19 +134,19 @@ public class ManualControl extends Activity
 		vb_red = (ValueBar) findViewById(R.id.manual_red);
 		vb_red.setColor(Color.RED);
 		// Maps a 0..255 level to the bar's 0..1 range, e.g. 128 becomes about 0.502.
-		vb_red.setValue((float)((float)(redColor/255.0f)));
+		vb_red.setValue(redColor/255.0f);
 		
 		vb_green = (ValueBar) findViewById(R.id.manual_green);
 		vb_green.setColor(Color.GREEN);
-		vb_green.setValue((float)((float)(greenColor/255.0f)));
+		vb_green.setValue(greenColor/255.0f);
 
 		vb_blue = (ValueBar) findViewById(R.id.manual_blue);
 		vb_blue.setColor(Color.BLUE);
-		vb_blue.setValue((float)((float)(blueColor/255.0f)));
+		vb_blue.setValue(blueColor/255.0f);
 		
 		vb_white = (ValueBar) findViewById(R.id.manual_white);
 		vb_white.setColor(Color.WHITE);
-		vb_white.setValue((float)((float)(whiteColor /255.0f)));
+		vb_white.setValue(whiteColor /255.0f);
 		
 		tx_white      = (TextView) findViewById(R.id.t_white);
 		tx_red        = (TextView) findViewById(R.id.t_red);
