@@ -165,10 +165,10 @@ public class ManualControl extends Activity
 
 		// The maximum matches SC_MAX_VAL. 500/83 = 6 keeps SetCurrentVal inside current at the top
 		// end.
-		sb_iwhite.setMax(500);
-		sb_ired.setMax(500);
-		sb_igreen.setMax(500);
-		sb_iblue.setMax(500);
+		sb_iwhite.setMax(SC_MAX_VAL);
+		sb_ired.setMax(SC_MAX_VAL);
+		sb_igreen.setMax(SC_MAX_VAL);
+		sb_iblue.setMax(SC_MAX_VAL);
 		
 		monitor.setBackgroundColor(Color.argb(255, redColor,greenColor,blueColor));
 		
@@ -326,8 +326,8 @@ public class ManualControl extends Activity
         {
         	inc = (progress/SC_DELTA + 1)*SC_DELTA;
         	// Rounding up is capped at 500 so the result stays within the bar's maximum.
-        	if(inc > 500)
-        		inc = 500;
+        	if(inc > SC_MAX_VAL)
+        		inc = SC_MAX_VAL;
         }
         else
         {
