@@ -673,8 +673,6 @@ public class LampWheelControl extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			intent.getAction();
-
 			String deviceAddress = intent.getStringExtra("ADDRESS");
 
 			if(BTLE_DeviceAddress.equals(deviceAddress)){

@@ -75,11 +75,10 @@ public class WhiteLightControl extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
             		boolean fromUser) {
-                int progressChanged = progress;
                 // currProg is static, so it survives activity recreation and is shared by every
                 // instance; a level equal to it sends nothing.
-                if (progressChanged != currProg) {
-	                seekBar.setProgress(progressChanged);
+                if (progress != currProg) {
+	                seekBar.setProgress(progress);
 	                switch (seekBar.getProgress()) {
 		                case 0:
 	
@@ -297,7 +296,6 @@ public class WhiteLightControl extends Activity {
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			intent.getAction();
 			String BLE_DeviceAddress = intent.getStringExtra("ADDRESS");
 			if(BTLE_DeviceAddress != null && BTLE_DeviceAddress.equals(BLE_DeviceAddress) ){
 			}
