@@ -639,9 +639,7 @@ public class BluetoothLeService extends Service {
         BluetoothGattCharacteristic batteryCharac;
         int i=mBluetoothDeviceAddress.indexOf(address);
         if(i!=-1 && getService(address,CONTROL_SERVICE)!=null){
-            UUID UUID_CONTROL_SERVICE = UUID.fromString(GattAttributesSubset.CONTROL_SERVICE);
-            UUID UUID_BATTERY_CHARAC = UUID.fromString(GattAttributesSubset.BATTERY_CHARACTERISTIC);
-            batteryCharac = mBluetoothGatt.get(i).getService(UUID_CONTROL_SERVICE).getCharacteristic(UUID_BATTERY_CHARAC);
+            batteryCharac = mBluetoothGatt.get(i).getService(CONTROL_SERVICE).getCharacteristic(BATTERY_CHARACTERISTIC);
             readCharacteristic(address,batteryCharac);
         }
     }
@@ -664,13 +662,11 @@ public class BluetoothLeService extends Service {
     public void getBatteryState() {
         BluetoothGattCharacteristic batteryCharac;
         for(int i=0;i<mBluetoothDeviceAddress.size();i++){
-            UUID UUID_CONTROL_SERVICE = UUID.fromString(GattAttributesSubset.CONTROL_SERVICE);
-            UUID UUID_BATTERY_CHARAC = UUID.fromString(GattAttributesSubset.BATTERY_CHARACTERISTIC);
-            String result= mBluetoothDeviceAddress.get(i);
-            BluetoothGattService controlService = mBluetoothGatt.get(i).getService(UUID_CONTROL_SERVICE);
+            String address= mBluetoothDeviceAddress.get(i);
+            BluetoothGattService controlService = mBluetoothGatt.get(i).getService(CONTROL_SERVICE);
             if(controlService == null) continue;
-            batteryCharac = controlService.getCharacteristic(UUID_BATTERY_CHARAC);
-            readCharacteristic(result,batteryCharac);
+            batteryCharac = controlService.getCharacteristic(BATTERY_CHARACTERISTIC);
+            readCharacteristic(address,batteryCharac);
         }
         final Runnable mTick = new Runnable() {
             public void run() {
