@@ -12,7 +12,7 @@ public class GattAttributesSubset {
     /**
      * Keys are UUID strings exactly as written below; values are display names.
      */
-    private static HashMap<String, String> attributes = new HashMap();
+    private static HashMap<String, String> attributes = new HashMap<String, String>();
     /**
      * These fields are not final, but assigning one later does not change the keys already placed
      * in the table.
